@@ -233,7 +233,7 @@ public class MainActivityTest {
         assertTrue(status().contains("انت بطل مضمار الأبطال"));
         Game g = Game.load(a);
         assertTrue(g.racesWon[5]);
-        assertEquals(3, g.totalWins - 5);
+        assertEquals(8, g.totalWins);
         assertEquals(3, g.horse(0).optInt("wins"));
         assertEquals(6, g.horse(0).optInt("races"));
     }
