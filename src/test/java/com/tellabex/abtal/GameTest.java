@@ -16,7 +16,7 @@ public class GameTest {
     final Context ctx = RuntimeEnvironment.getApplication();
 
     Game loadFrom(String state) {
-        ctx.getSharedPreferences("tellabex_save", 0).edit().putString("state", state).commit();
+        MainActivityTest.prefs().edit().putString("state", state).commit();
         return Game.load(ctx);
     }
 

@@ -42,9 +42,9 @@ public class MainActivityTest {
                 + ",\"energy\":" + energy + ",\"races\":0,\"wins\":0}";
     }
 
-    MainActivity launch() {
+    void launch() {
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        return a = ctl.get();
+        a = ctl.get();
     }
 
     void tap(String... tags) {
