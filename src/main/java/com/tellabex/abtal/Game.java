@@ -30,7 +30,7 @@ public class Game {
     public int money = 1000;
     public JSONArray horses = new JSONArray();
     public int activeHorse = 0;
-    public boolean[] racesWon = new boolean[7];
+    public boolean[] racesWon = new boolean[RACES.length];
     public int totalRaces = 0, totalWins = 0, totalEarnings = 0;
 
     /**
