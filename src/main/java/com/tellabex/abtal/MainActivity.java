@@ -155,8 +155,7 @@ public class MainActivity extends Activity {
         announce("اختار السباق. " + moneyLine());
         // السباق التدريبي المجاني متاح دايماً حتى لو الرصيد صفر
         String[] c = Game.RACES[6];
-        Button practice = mkBtn(c[0] + " - " + c[1] + " متر. بدون أي رسوم، والجايزة الأولى " + c[3] + " جنيه. متاح دايماً حتى لو معاكش مليم", "race6", v -> showPickHorse(6));
-        box.addView(practice);
+        box.addView(mkBtn(c[0] + " - " + c[1] + " متر. بدون أي رسوم، والجايزة الأولى " + c[3] + " جنيه. متاح دايماً حتى لو معاكش مليم", "race6", v -> showPickHorse(6)));
         for (int i = 0; i < 6; i++) {
             String[] r = Game.RACES[i];
             // The cup, index 5, is checked again on click because it can become unlocked after the
@@ -167,15 +166,14 @@ public class MainActivity extends Activity {
             if (game.racesWon[i]) txt += ". كسبته قبل كده";
             if (locked) txt += ". مقفول: لازم تكسب الخمس سباقات الأول";
             final int idx = i;
-            Button b = mkBtn(txt, "race" + i, v -> {
+            box.addView(mkBtn(txt, "race" + i, v -> {
                 if (idx == 5 && !game.cupUnlocked()) {
                     announce("البطولة مقفولة. اكسب الخمس سباقات الأول.");
                     restoreFocus();
                     return;
                 }
                 showPickHorse(idx);
-            });
-            box.addView(b);
+            }));
         }
         box.addView(mkBtn("رجوع للرئيسية", "backhome", v -> showHome()));
         restoreFocus();
@@ -191,8 +189,7 @@ public class MainActivity extends Activity {
             String txt = h.optString("name") + ": سرعة "
                     + Game.getI(h, "speed") + "، تحمل " + Game.getI(h, "stamina") + "، طاقة " + Game.getI(h, "energy") + " من 100";
             final int idx = i;
-            Button b = mkBtn(txt, "pick" + i, v -> showConfirm(this.raceIdx, idx));
-            box.addView(b);
+            box.addView(mkBtn(txt, "pick" + i, v -> showConfirm(this.raceIdx, idx)));
         }
         box.addView(mkBtn("رجوع للسباقات", "backraces", v -> showRaces()));
         restoreFocus();
