@@ -154,8 +154,8 @@ public class MainActivity extends Activity {
         newScreen("السباقات المتاحة");
         announce("اختار السباق. " + moneyLine());
         // السباق التدريبي المجاني متاح دايماً حتى لو الرصيد صفر
-        String[] c = Game.RACES[6];
-        box.addView(mkBtn(c[0] + " - " + c[1] + " متر. بدون أي رسوم، والجايزة الأولى " + c[3] + " جنيه. متاح دايماً حتى لو معاكش مليم", "race6", v -> showPickHorse(6)));
+        String[] practice = Game.RACES[6];
+        box.addView(mkBtn(practice[0] + " - " + practice[1] + " متر. بدون أي رسوم، والجايزة الأولى " + practice[3] + " جنيه. متاح دايماً حتى لو معاكش مليم", "race6", v -> showPickHorse(6)));
         for (int i = 0; i < 6; i++) {
             String[] r = Game.RACES[i];
             // The cup, index 5, is checked again on click because it can become unlocked after the
